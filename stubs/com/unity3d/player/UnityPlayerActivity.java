@@ -1,0 +1,14 @@
+// Stand-in for Unity's player activity, the game's main activity: like Unity's, it makes itself
+// UnityPlayer.currentActivity. It runs no engine.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
