@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -44,23 +45,17 @@ public class LocalNotificationTest {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
 
-    /** Delivers a broadcast to the manifest's receiver, then runs the service that it starts. */
-    private void deliverAndRunService(Runnable broadcast) {
-        broadcast.run();
+    /** Runs the service that the manifest's receiver started for a delivered broadcast. */
+    private void runStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationIntentService.class, service).create().get().onHandleIntent(service);
     }
 
-    private void fire(ScheduledAlarm alarm) {
-        deliverAndRunService(() -> {
-            try {
-                alarm.operation.send();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    private void fire(ScheduledAlarm alarm) throws PendingIntent.CanceledException {
+        alarm.operation.send();
+        runStartedService();
     }
 
     @Test
@@ -86,7 +81,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void firedAlarmShowsNotificationAndReleasesWakeLock() {
+    public void firedAlarmShowsNotificationAndReleasesWakeLock() throws Exception {
         LocalNotification.sendNotification("Energy is full", "Game", "Full!", 0, 7);
         fire(shadowOf(alarmManager).getNextScheduledAlarm());
 
@@ -107,8 +102,9 @@ public class LocalNotificationTest {
 
     @Test
     public void intentWithoutLocalNotificationShowsNothingAndReleasesWakeLock() {
-        deliverAndRunService(() -> app.sendBroadcast(new Intent(app, NotificationBroadCastReceiver.class)
-                .putExtra("message", "m").putExtra("title", "t").putExtra("primary_key", 3)));
+        app.sendBroadcast(new Intent(app, NotificationBroadCastReceiver.class)
+                .putExtra("message", "m").putExtra("title", "t").putExtra("primary_key", 3));
+        runStartedService();
 
         assertEquals(0, notificationManager.getActiveNotifications().length);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
@@ -117,7 +113,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void sameKeyTwiceLeavesOneAlarmAndOneNotification() {
+    public void sameKeyTwiceLeavesOneAlarmAndOneNotification() throws Exception {
         LocalNotification.sendNotification("first", "Game", "1", 0, 5);
         LocalNotification.sendNotification("second", "Game", "2", 0, 5);
 
@@ -142,7 +138,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void clearNotificationRemovesShownAndKeepsPendingAlarms() {
+    public void clearNotificationRemovesShownAndKeepsPendingAlarms() throws Exception {
         LocalNotification.sendNotification("now", "Game", "1", 0, 1);
         fire(shadowOf(alarmManager).getNextScheduledAlarm());
         LocalNotification.sendNotification("later", "Game", "2", 600, 2);

@@ -34,7 +34,7 @@ public class SchemeActivityTest {
     }
 
     /** Starts the activity that the manifest gives the intent, as Android does. */
-    private SchemeActivity launch(Intent intent) throws Exception {
+    private SchemeActivity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(SchemeActivity.class.getName(), name);
@@ -44,7 +44,7 @@ public class SchemeActivityTest {
     }
 
     @Test
-    public void urlLaunchReachesUnityAndBringsGameForward() throws Exception {
+    public void urlLaunchReachesUnityAndBringsGameForward() {
         SchemeActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
 
         assertEquals("SchemeManager OnOpenUrl " + URL, ShadowLog.getLogsForTag("Unity").get(0).msg);
@@ -55,7 +55,7 @@ public class SchemeActivityTest {
     }
 
     @Test
-    public void getUrlAnswersOnceAndClearUrlDropsIt() throws Exception {
+    public void getUrlAnswersOnceAndClearUrlDropsIt() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
         assertEquals(URL, SchemeActivity.getUrl());
         assertNull(SchemeActivity.getUrl());
