@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -46,7 +47,10 @@ public class SchemeActivity extends Activity {
                 applicationInfo = packageManager.getApplicationInfo( getPackageName() , PackageManager.GET_META_DATA);
                 if(applicationInfo != null) {
                     package_name   = getPackageName();
-                    activity_name  = applicationInfo.metaData.getString("activity");
+                    // Without the activity meta-data, the launcher activity is the main one.
+                    activity_name  = (applicationInfo.metaData != null && applicationInfo.metaData.getString("activity") != null)
+                            ? applicationInfo.metaData.getString("activity")
+                            : packageManager.getLaunchIntentForPackage(package_name).getComponent().getClassName();
                 }
 
                 // Stored so Unity can also fetch the URL with getUrl.
@@ -57,7 +61,10 @@ public class SchemeActivity extends Activity {
                 // Forwards to the main activity after 10 ms via the main-thread handler.
                 mMoveActivityHandler.sendEmptyMessageDelayed(0,10);
             }
-        } catch ( Exception e ) { }
+        } catch ( Exception e ) {
+            Log.e("SchemeActivity", "URL-scheme launch failed", e);
+            finish();
+        }
     }
 
     private static Handler mMoveActivityHandler = new Handler() {
