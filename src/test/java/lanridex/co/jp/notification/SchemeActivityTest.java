@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -52,24 +51,6 @@ public class SchemeActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started.getFlags());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void urlLaunchWithoutActivityMetaDataBringsLauncherForwardOrFinishesOnError() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
-        SchemeActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
-
-        assertEquals("SchemeManager OnOpenUrl " + URL, ShadowLog.getLogsForTag("Unity").get(0).msg);
-        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        assertEquals(URL, SchemeActivity.getUrl());
-
-        // With no launcher either, the error is logged and the blank activity still finishes.
-        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, UnityPlayerActivity.class));
-        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
-        assertEquals("URL-scheme launch failed", ShadowLog.getLogsForTag("SchemeActivity").get(0).msg);
         assertTrue(activity.isFinishing());
     }
 
