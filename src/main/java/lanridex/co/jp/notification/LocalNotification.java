@@ -56,12 +56,12 @@ public class LocalNotification {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // アラームを設定
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Fires at the exact time even while the device is idle in Doze.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, // どの時計を使って時間を経過させるかを指定
                     calendar.getTimeInMillis(),                                   // アラームが開始する時間をミリ秒で指定
                     pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19, set() may be batched and delayed, so setExact is needed for timing.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, // どの時計を使って時間を経過させるかを指定
                     calendar.getTimeInMillis(),                                   // アラームが開始する時間をミリ秒で指定

@@ -71,7 +71,7 @@ public class NotificationIntentService extends IntentService {
         smallIconId = applicationInfo.icon;
 
         // 指定 color を持つ icon の設定があれば使用
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // The lookup is by name, so the drawable must keep the name notify_col.
             int iconId = this.getResources().getIdentifier("notify_col", "drawable", getPackageName());
             smallIconId = iconId;
@@ -82,7 +82,7 @@ public class NotificationIntentService extends IntentService {
         // The channel id is the package name, giving one channel per app. Once a channel exists,
         // recreating it does not change its importance, vibration or lights.
         String channelId = getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 (OREO) 以上の場合
             // NotificationChannel の生成
             NotificationChannel notifyChannel = null;
@@ -126,7 +126,7 @@ public class NotificationIntentService extends IntentService {
                 .setAutoCancel(true);
         // Only up to API 19, where the small icon is still the app icon, is that icon reused as
         // the large icon.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Bitmap icon = BitmapFactory.decodeResource (getResources (), smallIconId);
             builder.setLargeIcon(icon);
         }
