@@ -13,10 +13,8 @@ public class NotificationBroadCastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ComponentName component = new ComponentName(context.getPackageName(), NotificationIntentService.class.getName());
         // setComponent returns the same Intent, so the extras travel on to the service unchanged.
-        Intent notificationIntent = intent.setComponent(component);
-
         // Holds a wake lock until the service calls completeWakefulIntent.
-        startWakefulService (context, notificationIntent);
+        startWakefulService (context, intent.setComponent(component));
         setResultCode(Activity.RESULT_OK);
     }
 }

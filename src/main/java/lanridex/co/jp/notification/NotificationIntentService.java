@@ -73,8 +73,7 @@ public class NotificationIntentService extends IntentService {
         // 指定 color を持つ icon の設定があれば使用
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // The lookup is by name, so the drawable must keep the name notify_col.
-            int iconId = this.getResources().getIdentifier("notify_col", "drawable", getPackageName());
-            smallIconId = iconId;
+            smallIconId = this.getResources().getIdentifier("notify_col", "drawable", getPackageName());
         }
 
         //通知をコントロールするためのノティフィケーションマネージャーを取得
@@ -85,8 +84,7 @@ public class NotificationIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26 (OREO) 以上の場合
             // NotificationChannel の生成
-            NotificationChannel notifyChannel = null;
-            notifyChannel = new NotificationChannel(channelId, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notifyChannel = new NotificationChannel(channelId, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notifyChannel.setDescription("LanriDex push notification channel");
             notifyChannel.enableVibration(true);
             notifyChannel.enableLights(true);

@@ -43,8 +43,7 @@ public class SchemeActivity extends Activity {
         try {
             if( (getIntent() != null) && (getIntent().getData()!=null) ) {
                 PackageManager packageManager     = getPackageManager();
-                ApplicationInfo applicationInfo   = null ;
-                applicationInfo = packageManager.getApplicationInfo( getPackageName() , PackageManager.GET_META_DATA);
+                ApplicationInfo applicationInfo   = packageManager.getApplicationInfo( getPackageName() , PackageManager.GET_META_DATA);
                 if(applicationInfo != null) {
                     package_name   = getPackageName();
                     // Without the activity meta-data, the launcher activity is the main one.
